@@ -1,0 +1,8 @@
+package com.bellato.gymjournal.events;
+
+/**
+ * Common base type for event objects; it declares no members.
+ */
+public abstract class AbstractEvent
+{
+}

@@ -1,0 +1,33 @@
+package com.bellato.gymjournal.fragments.base;
+
+import com.bellato.gymjournal.activities.BaseDatabaseActivity;
+import com.bellato.gymjournal.database.DatabaseOpenHelper;
+import com.bellato.gymjournal.utils.CommonUtils;
+
+public abstract class BaseDrawerDatabaseFragment extends BaseDrawerFragment
+{
+    private static final String TAG = BaseDrawerDatabaseFragment.class.getSimpleName();
+
+    protected synchronized DatabaseOpenHelper getDatabaseHelper()
+    {
+        BaseDatabaseActivity baseDatabaseActivity = null;
+        try
+        {
+            // A null activity also passes this cast.
+            baseDatabaseActivity = (BaseDatabaseActivity) getActivity();
+        }
+        catch (ClassCastException e)
+        {
+            // Rethrown with a message naming the host activity so a wrong host is easy to spot.
+            throw new ClassCastException(getActivity().toString() + " must be subclass of BaseDatabaseActivity");
+        }
+
+        if (!isAdded())
+        {
+            // Only logged; the helper is still requested from the activity.
+            CommonUtils.logDebug(TAG, "Fragment isn't attached to its activity");
+        }
+
+        return baseDatabaseActivity.getDatabaseHelper();
+    }
+}

@@ -1,0 +1,28 @@
+package com.bellato.gymjournal.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.bellato.gymjournal.GymjournalApplication;
+
+public class NetworkState {
+
+    /**
+     * Returns false when there is no active network or it is not connected. Roaming networks still
+     * count as connected.
+     */
+    public static boolean isConnected() {
+        ConnectivityManager connMgr = (ConnectivityManager) GymjournalApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mNetworkInfo = connMgr.getActiveNetworkInfo();
+        boolean isConnected = true;
+        if (mNetworkInfo == null || !mNetworkInfo.isConnected()) {
+            isConnected = false;
+        } else if (mNetworkInfo.isRoaming()) {
+            // if connected to roaming network
+            isConnected = true;
+        }
+        CommonUtils.logDebug("NetworkState", "Internet is available ? " + isConnected);
+        return isConnected;
+    }
+}
