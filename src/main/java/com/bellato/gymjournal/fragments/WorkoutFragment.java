@@ -1382,7 +1382,7 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
                 ExerciseBodyPartsDao exerciseBodyPartsDao = dbHelper.getExerciseBodyPartsDao();
                 // Replaces the workout created in onCreate, so later exercises and the final
                 // duration go to the restored row.
-                mCurrentWorkout = workoutDao.queryForId(workoutId);
+                mCurrentWorkout = workoutDao.queryForId((int) workoutId);
                 mRestoredExerciseList = workoutExerciseDao.getExercisesForWorkout(mCurrentWorkout);
 
                 // now let's go through each item in this list and fetch sets it contains
