@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -24,12 +25,15 @@ public final class AppHost {
     private AppHost() {
     }
 
+    // the running timer service, once launch has started it
+    public static WorkoutTimerService timerService;
+
     public static WorkoutTimerService startTimerService() {
         Application application = RuntimeEnvironment.getApplication();
-        WorkoutTimerService service = Robolectric.setupService(WorkoutTimerService.class);
+        timerService = Robolectric.setupService(WorkoutTimerService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, WorkoutTimerService.class), service.onBind(null));
-        return service;
+                new ComponentName(application, WorkoutTimerService.class), timerService.onBind(null));
+        return timerService;
     }
 
     public static ActivityController<MainActivity> launch() {
@@ -43,9 +47,9 @@ public final class AppHost {
      * Runs the main looper until the app's background tasks have had time to post their results.
      */
     public static void settle() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 30; i++) {
             idle();
-            sleep(15);
+            sleep(10);
         }
         idle();
     }
@@ -65,8 +69,11 @@ public final class AppHost {
         idle();
     }
 
+    /**
+     * Runs what the main looper has due in the next 20 ms of the app's clock.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private static void sleep(long millis) {

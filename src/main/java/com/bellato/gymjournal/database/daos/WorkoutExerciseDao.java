@@ -58,7 +58,7 @@ public class WorkoutExerciseDao extends BaseDaoImpl<WorkoutExercise, Integer> {
      */
     public long getExercisesAmountForWorkout(Workout workout) throws SQLException {
         QueryBuilder<WorkoutExercise, Integer> queryBuilder = queryBuilder();
-        queryBuilder.where().eq("workout_id", workout.getWorkoutId()).countOf();
+        queryBuilder.setCountOf(true).where().eq("workout_id", workout.getWorkoutId());
 
         PreparedQuery<WorkoutExercise> preparedQuery = queryBuilder.prepare();
         long count = countOf(preparedQuery);
