@@ -14,6 +14,10 @@ public class Inventory {
         mPurchases.put(purchase.getSku(), purchase);
     }
 
+    void clear() {
+        mPurchases.clear();
+    }
+
     public int getInventorySize() {
         return mPurchases.size();
     }

@@ -3,14 +3,19 @@ package com.bellato.gymjournal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bellato.gymjournal.activities.MainActivity;
@@ -30,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -97,6 +104,42 @@ public abstract class AppTestCase {
         AppHost.settle();
     }
 
+    /**
+     * Picks the item from the overflow menu of the exercise row at the position.
+     */
+    protected static void chooseFromOverflow(RecyclerView recycler, int position, int itemId) {
+        row(recycler, position).findViewById(R.id.doing_exercise_item_overflow_button).performClick();
+        PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popupMenu).getOnMenuItemClickListener().onMenuItemClick(popupMenu.getMenu().findItem(itemId));
+        AppHost.settle();
+    }
+
+    /**
+     * Long-press selection of the rows, then the contextual bar's delete item.
+     */
+    protected static void selectAndDelete(AbsListView list, int... positions) throws Exception {
+        for (int position : positions) {
+            list.setItemChecked(position, true);
+        }
+        ActionMode mode = (ActionMode) field(AbsListView.class, "mChoiceActionMode").get(list);
+        ActionMode.Callback callback = (ActionMode.Callback) field(AbsListView.class, "mMultiChoiceModeCallback").get(list);
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.delete_item));
+        AppHost.settle();
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void confirmLatestDialog() {
+        Dialog dialog = latestDialog();
+        Button ok = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        ok.performClick();
+        AppHost.settle();
+    }
+
     protected static void clickChild(ExpandableListView list, String childText) {
         for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++) {
             for (int child = 0; child < list.getExpandableListAdapter().getChildrenCount(group); child++) {
@@ -146,8 +189,12 @@ public abstract class AppTestCase {
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }

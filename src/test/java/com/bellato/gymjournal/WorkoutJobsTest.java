@@ -7,17 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bellato.gymjournal.activities.MainActivity;
@@ -34,8 +31,6 @@ import net.simonvt.numberpicker.NumberPicker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.List;
@@ -180,7 +175,7 @@ public class WorkoutJobsTest extends AppTestCase {
                 .findViewById(R.id.specify_workout_duration_fragment_duration_picker)).setValue(45);
         durationDialog.getView().findViewById(R.id.specify_workout_duration_fragment_ok_button).performClick();
         AppHost.settle();
-        confirmLatestAlertDialog();
+        confirmLatestDialog();
 
         Workout workout = db.getWorkoutDao().queryForAll().get(0);
         assertTrue(workout.isFinished());
@@ -201,7 +196,7 @@ public class WorkoutJobsTest extends AppTestCase {
         int timed = timer().getWorkoutDuration();
 
         click(activity, R.id.finish_workout_button);
-        confirmLatestAlertDialog();
+        confirmLatestDialog();
 
         Workout workout = db.getWorkoutDao().queryForAll().get(0);
         assertTrue(workout.isFinished());
@@ -219,7 +214,7 @@ public class WorkoutJobsTest extends AppTestCase {
         AppHost.settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("StopWorkoutWarningFragment"));
         assertFalse(activity.isFinishing());
-        confirmLatestAlertDialog();
+        confirmLatestDialog();
 
         assertTrue(shadowOf(AppHost.timerService).isStoppedBySelf());
         assertTrue(activity.isFinishing());
@@ -302,14 +297,6 @@ public class WorkoutJobsTest extends AppTestCase {
     }
 
     private static void chooseFromOverflow(MainActivity activity, int itemId) {
-        row(recycler(activity), 0).findViewById(R.id.doing_exercise_item_overflow_button).performClick();
-        PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popupMenu).getOnMenuItemClickListener().onMenuItemClick(popupMenu.getMenu().findItem(itemId));
-        AppHost.settle();
-    }
-
-    static void confirmLatestAlertDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        chooseFromOverflow(recycler(activity), 0, itemId);
     }
 }
