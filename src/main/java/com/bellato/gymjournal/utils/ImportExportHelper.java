@@ -92,7 +92,6 @@ public class ImportExportHelper {
             String rawQuery = "SELECT name FROM sqlite_master " +
                     "WHERE type='table';";
             c = sqliteDB.rawQuery(rawQuery, null);
-            c.moveToFirst();
             while (c.moveToNext()) {
                 int columnIndex = c.getColumnIndex("name");
                 // Table names are lowercased before comparison, so the expected names must be
