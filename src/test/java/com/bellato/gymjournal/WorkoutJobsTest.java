@@ -14,16 +14,20 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bellato.gymjournal.activities.MainActivity;
+import com.bellato.gymjournal.activities.SelectExerciseActivity;
 import com.bellato.gymjournal.activities.SettingsActivity;
 import com.bellato.gymjournal.database.entities.Exercise;
 import com.bellato.gymjournal.database.entities.Set;
 import com.bellato.gymjournal.database.entities.Workout;
 import com.bellato.gymjournal.database.entities.WorkoutExercise;
 import com.bellato.gymjournal.fragments.WorkoutsHistoryFragment;
+import com.bellato.gymjournal.model.ExercisesSortOrder;
 import com.bellato.gymjournal.utils.PreferenceUtil;
 
 import net.simonvt.numberpicker.NumberPicker;
@@ -31,6 +35,7 @@ import net.simonvt.numberpicker.NumberPicker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.List;
@@ -43,6 +48,7 @@ public class WorkoutJobsTest extends AppTestCase {
 
     private static final int BENCH_PRESS_ID = 8;
     private static final String PUSH_UPS = "Push-ups";
+    private static final int CHEST_GROUP = 3;
 
     @Test
     public void addExerciseShowsItWithItsBodyPartsAndCountsItsUsage() throws Exception {
@@ -57,6 +63,26 @@ public class WorkoutJobsTest extends AppTestCase {
         assertEquals("1", counter(activity));
         AppHost.waitUntil(() -> db.getExerciseDao().queryForId(BENCH_PRESS_ID).getUsageAmount() == 1);
         assertEquals(1, db.getWorkoutExerciseDao().queryForAll().size());
+    }
+
+    @Test
+    public void selectExerciseSortsItsGroupsByNameOrByUsageFromItsMenu() throws Exception {
+        Exercise pushUps = db.getExerciseDao().queryForId(10);
+        pushUps.setUsageAmount(3);
+        db.getExerciseDao().update(pushUps);
+        SelectExerciseActivity select = Robolectric.buildActivity(SelectExerciseActivity.class).setup().get();
+        ExpandableListView list = (ExpandableListView) select.findViewById(R.id.add_exercise_fragment_expandable_list_view);
+        AppHost.waitUntil(() -> list.getExpandableListAdapter() != null);
+        assertEquals("BENCH PRESS", firstChestExercise(list));
+
+        shadowOf(select).clickMenuItem(R.id.select_exercise_sort_item);
+        PopupMenu sortMenu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(sortMenu.getMenu().findItem(R.id.sort_exercises_by_name_item).isChecked());
+        shadowOf(sortMenu).getOnMenuItemClickListener()
+                .onMenuItemClick(sortMenu.getMenu().findItem(R.id.sort_exercises_by_usage_item));
+
+        assertEquals("PUSH-UPS", firstChestExercise(list));
+        assertEquals(ExercisesSortOrder.BY_USAGE, PreferenceUtil.getExercisesSortOrder());
     }
 
     @Test
@@ -260,6 +286,11 @@ public class WorkoutJobsTest extends AppTestCase {
         assertTrue(texts(row(recycler(activity), 0)).contains("5x100lbs"));
         DialogFragment addSet = openAddSet(activity);
         assertEquals(600, ((NumberPicker) addSet.getView().findViewById(R.id.add_set_fragment_weight_picker)).getMaxValue());
+    }
+
+    private static String firstChestExercise(ExpandableListView list) {
+        View row = list.getExpandableListAdapter().getChildView(CHEST_GROUP, 0, false, null, list);
+        return ((TextView) row).getText().toString();
     }
 
     private static WorkoutTimerService.TimerServiceBinder timer() {
