@@ -36,9 +36,14 @@ public final class AppHost {
         return timerService;
     }
 
-    public static ActivityController<MainActivity> launch() {
-        startTimerService();
+    /**
+     * Starts MainActivity and waits until today's workout is linked with the timer service.
+     */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        final WorkoutTimerService.TimerServiceBinder timer =
+                (WorkoutTimerService.TimerServiceBinder) startTimerService().onBind(null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(timer::isLinkedWithWorkout);
         settle();
         return controller;
     }

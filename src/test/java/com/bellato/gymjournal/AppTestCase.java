@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public abstract class AppTestCase {
         OpenHelperManager.releaseHelper();
     }
 
-    protected MainActivity launchMain() {
+    protected MainActivity launchMain() throws Exception {
         return AppHost.launch().get();
     }
 
@@ -78,6 +79,10 @@ public abstract class AppTestCase {
 
     protected CharSequence title(AppCompatActivity activity) {
         return activity.getSupportActionBar().getTitle();
+    }
+
+    protected static void waitForToast(String text) throws Exception {
+        AppHost.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     protected void click(Activity activity, int viewId) {

@@ -85,14 +85,14 @@ public class ExercisesJobsTest extends AppTestCase {
         tapBodyPart(create, CHEST_PART_POSITION);
         assertEquals("Chest", ShadowToast.getTextOfLatestToast());
         click(create, R.id.create_edit_exercise_fragment_ok_btn);
-        assertEquals(create.getString(R.string.failed_to_create_or_edit_exercise_error), ShadowToast.getTextOfLatestToast());
+        waitForToast(create.getString(R.string.failed_to_create_or_edit_exercise_error));
         assertFalse(create.isFinishing());
 
         title.setText("Cable fly");
         ((SwitchCompat) create.findViewById(R.id.create_edit_exercise_zero_weight_switch)).setChecked(true);
         click(create, R.id.create_edit_exercise_fragment_ok_btn);
 
-        assertTrue(create.isFinishing());
+        AppHost.waitUntil(create::isFinishing);
         Exercise created = db.getExerciseDao().queryForEq(Exercise.EXERCISE_TITLE_FIELD_NAME, "Cable fly").get(0);
         assertTrue(created.isCustomExercise() && created.isZeroWeightPossible());
         List<BodyPart> parts = db.getExerciseBodyPartsDao().getBodyPartsForExercise(created);
@@ -120,7 +120,7 @@ public class ExercisesJobsTest extends AppTestCase {
 
         title.setText("Deadlift");
         click(edit, R.id.create_edit_exercise_fragment_ok_btn);
-        assertEquals(edit.getString(R.string.failed_to_create_or_edit_exercise_error), ShadowToast.getTextOfLatestToast());
+        waitForToast(edit.getString(R.string.failed_to_create_or_edit_exercise_error));
         assertFalse(edit.isFinishing());
 
         title.setText("Back squat");
@@ -128,7 +128,7 @@ public class ExercisesJobsTest extends AppTestCase {
         tapBodyPart(edit, ABS_PART_POSITION);
         click(edit, R.id.create_edit_exercise_fragment_ok_btn);
 
-        assertTrue(edit.isFinishing());
+        AppHost.waitUntil(edit::isFinishing);
         Exercise saved = db.getExerciseDao().queryForId(SQUAT_ID);
         assertEquals("Back squat", saved.getTitle());
         assertTrue(saved.isZeroWeightPossible());

@@ -73,7 +73,7 @@ public class HistoryJobsTest extends AppTestCase {
         Intent request = shadowOf(activity).getNextStartedActivity();
         WorkoutDetailedHistoryActivity details =
                 Robolectric.buildActivity(WorkoutDetailedHistoryActivity.class, request).setup().get();
-        AppHost.settle();
+        AppHost.waitUntil(() -> !text(details, R.id.workout_detailed_history_exercises_amount_text_view).isEmpty());
 
         assertEquals("25:00", text(details, R.id.workout_detailed_history_duration_text_view));
         assertEquals("2", text(details, R.id.workout_detailed_history_exercises_amount_text_view));
@@ -117,10 +117,11 @@ public class HistoryJobsTest extends AppTestCase {
         assertEquals(1, historyList(activity).getAdapter().getCount() - historyList(activity).getFooterViewsCount());
     }
 
-    private MainActivity openHistory() {
+    private MainActivity openHistory() throws Exception {
         MainActivity activity = launchMain();
         ((ListView) activity.findViewById(R.id.nav_drawer_list_view)).performItemClick(null, 1, 0);
         AppHost.settle();
+        AppHost.waitUntil(() -> historyList(activity).getAdapter() != null);
         return activity;
     }
 

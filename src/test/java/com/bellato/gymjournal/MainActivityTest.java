@@ -100,7 +100,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void adAreaShowsOnAdScreensUnlessPremium() {
+    public void adAreaShowsOnAdScreensUnlessPremium() throws Exception {
         MainActivity activity = launchMain();
         View ad = activity.findViewById(R.id.ad_view);
         assertEquals(View.GONE, ad.getVisibility());
@@ -114,7 +114,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void goPremiumOffersTheBuyButtonAndTheUnpaidStoreRefusesThePurchase() {
+    public void goPremiumOffersTheBuyButtonAndTheUnpaidStoreRefusesThePurchase() throws Exception {
         MainActivity activity = launchMain();
         chooseDrawerRow(activity, 4);
         DialogFragment dialog = goPremiumDialog(activity);
@@ -135,7 +135,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void premiumFromThePaidStoreHidesTheAdAreaAndClosesTheDialog() {
+    public void premiumFromThePaidStoreHidesTheAdAreaAndClosesTheDialog() throws Exception {
         MainActivity activity = launchMain();
         chooseDrawerRow(activity, 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_view).getVisibility());

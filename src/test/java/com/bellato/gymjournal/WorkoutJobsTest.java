@@ -159,7 +159,7 @@ public class WorkoutJobsTest extends AppTestCase {
     }
 
     @Test
-    public void finishWithNoExercisesIsRefused() {
+    public void finishWithNoExercisesIsRefused() throws Exception {
         MainActivity activity = launchMain();
 
         click(activity, R.id.finish_workout_button);
@@ -232,7 +232,7 @@ public class WorkoutJobsTest extends AppTestCase {
     }
 
     @Test
-    public void backDuringAnActiveWorkoutWarnsAndOkStopsTheServiceAndCloses() {
+    public void backDuringAnActiveWorkoutWarnsAndOkStopsTheServiceAndCloses() throws Exception {
         MainActivity activity = launchMain();
         click(activity, R.id.resume_workout_button);
 
