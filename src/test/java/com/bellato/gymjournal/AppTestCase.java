@@ -23,6 +23,8 @@ import com.bellato.gymjournal.activities.SelectExerciseActivity;
 import com.bellato.gymjournal.database.DatabaseOpenHelper;
 import com.bellato.gymjournal.database.GlobalData;
 import com.bellato.gymjournal.utils.PreferenceUtil;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import de.greenrobot.event.EventBus;
@@ -96,6 +98,7 @@ public abstract class AppTestCase {
      */
     protected void addExercise(MainActivity activity, String exerciseTitle) throws Exception {
         activity.findViewById(R.id.workout_fragment_add_exercise_fab).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         Intent request = shadowOf(activity).getNextStartedActivity();
         final SelectExerciseActivity select =
                 Robolectric.buildActivity(SelectExerciseActivity.class, request).setup().get();
@@ -106,6 +109,7 @@ public abstract class AppTestCase {
         AppHost.waitUntil(select::isFinishing);
         ShadowActivity shadowSelect = shadowOf(select);
         shadowOf(activity).receiveResult(request, shadowSelect.getResultCode(), shadowSelect.getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         AppHost.settle();
     }
 
