@@ -161,14 +161,21 @@ public class ExercisesJobsTest extends AppTestCase {
         assertNotNull(db.getExerciseDao().queryForId(1));
         // the workout loses it too
         assertTrue(db.getWorkoutExerciseDao().queryForAll().isEmpty());
+        // and it stays gone when the list is opened again
+        openExercisesRow(activity);
+        assertEquals(-1, positionOf(exerciseList(activity), "SQUAT"));
     }
 
     private MainActivity openExercises() throws Exception {
         MainActivity activity = launchMain();
+        openExercisesRow(activity);
+        return activity;
+    }
+
+    private static void openExercisesRow(MainActivity activity) throws Exception {
         ((ListView) activity.findViewById(R.id.nav_drawer_list_view)).performItemClick(null, 2, 0);
         AppHost.settle();
         AppHost.waitUntil(() -> exerciseList(activity).getAdapter().getCount() > 0);
-        return activity;
     }
 
     private static StickyListHeadersListView exerciseList(MainActivity activity) {

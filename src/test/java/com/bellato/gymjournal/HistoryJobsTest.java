@@ -1,12 +1,15 @@
 package com.bellato.gymjournal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -69,7 +72,13 @@ public class HistoryJobsTest extends AppTestCase {
         finishedWorkout(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3), 1500, BENCH_PRESS_ID, SQUAT_ID);
         MainActivity activity = openHistory();
 
-        historyList(activity).performItemClick(null, 0, 0);
+        // a tap on the blank strip under the last card does nothing
+        ListView list = historyList(activity);
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        tap(list, footer.getTop() + footer.getHeight() / 2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        list.performItemClick(null, 0, 0);
         Intent request = shadowOf(activity).getNextStartedActivity();
         WorkoutDetailedHistoryActivity details =
                 Robolectric.buildActivity(WorkoutDetailedHistoryActivity.class, request).setup().get();
@@ -123,6 +132,13 @@ public class HistoryJobsTest extends AppTestCase {
         AppHost.settle();
         AppHost.waitUntil(() -> historyList(activity).getAdapter() != null);
         return activity;
+    }
+
+    private static void tap(View view, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        AppHost.settle();
     }
 
     private static ListView historyList(MainActivity activity) {

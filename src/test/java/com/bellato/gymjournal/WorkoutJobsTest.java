@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -138,6 +137,8 @@ public class WorkoutJobsTest extends AppTestCase {
         MainActivity activity = controller.get();
         WorkoutTimerService.TimerServiceBinder timer = timer();
         TextView chronometer = (TextView) activity.findViewById(R.id.workout_chronometer_text_view);
+        // a fresh start waits for Resume
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.resume_workout_button).getVisibility());
 
         click(activity, R.id.resume_workout_button);
         assertTrue(timer.isRunning());
@@ -213,12 +214,20 @@ public class WorkoutJobsTest extends AppTestCase {
     }
 
     @Test
-    public void finishAfterTheTimerRanStoresTheTimedDuration() throws Exception {
-        MainActivity activity = launchMain();
-        addExercise(activity, "Squat");
-        addSet(activity, 5, 100);
-        click(activity, R.id.resume_workout_button);
+    public void finishAfterTheTimerRanStoresTheTimedDurationAlsoAfterARotation() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.launch();
+        addExercise(controller.get(), "Squat");
+        addSet(controller.get(), 5, 100);
+        click(controller.get(), R.id.resume_workout_button);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        MainActivity activity = controller.recreate().get();
+        AppHost.settle();
+        // the restored workout shows the running timer and no ad
+        assertEquals(activity.getString(R.string.elapsed_time),
+                ((TextView) activity.findViewById(R.id.workout_fragment_elapsed_text)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.resume_workout_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_view).getVisibility());
         int timed = timer().getWorkoutDuration();
 
         click(activity, R.id.finish_workout_button);
@@ -272,20 +281,32 @@ public class WorkoutJobsTest extends AppTestCase {
         assertTrue(texts(row(recycler(activity), 0)).contains("5x100kg"));
 
         controller.pause();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ListPreference units = (ListPreference) ((SettingsActivity.SettingsFragment) settings.getFragmentManager()
-                .findFragmentById(R.id.container)).findPreference(PreferenceUtil.UNITS_PREFERENCE_KEY);
-        assertEquals("kg", units.getValue());
-        // what the preference's dialog does when Pounds is tapped
-        assertTrue(units.getOnPreferenceChangeListener().onPreferenceChange(units, "lbs"));
-        units.setValue("lbs");
-        settings.finish();
+        chooseUnits(1);
         controller.resume();
         AppHost.settle();
 
         assertTrue(texts(row(recycler(activity), 0)).contains("5x100lbs"));
         DialogFragment addSet = openAddSet(activity);
         assertEquals(600, ((NumberPicker) addSet.getView().findViewById(R.id.add_set_fragment_weight_picker)).getMaxValue());
+        addSet.dismiss();
+        // beside Settings in split screen, the resumed workout takes the event at once
+        chooseUnits(0);
+        assertTrue(texts(row(recycler(activity), 0)).contains("5x100kg"));
+    }
+
+    /**
+     * Opens Settings and taps the units row, then the entry at the position in its dialog.
+     */
+    private static void chooseUnits(int position) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AppHost.settle();
+        ((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) latestDialog();
+        dialog.getListView().performItemClick(null, position, position);
+        // the preference posts this dismiss to the dialog's window, which Robolectric does not run
+        dialog.dismiss();
+        AppHost.settle();
+        settings.finish();
     }
 
     private static String firstChestExercise(ExpandableListView list) {

@@ -95,6 +95,9 @@ public class MainActivity extends BaseDatabaseActivity implements WorkoutFragmen
 
         if (savedInstanceState == null) {
             showWorkoutFragment();
+        } else {
+            // the restored fragment is joined as a new one would be
+            joinFragment(getSupportFragmentManager().findFragmentById(R.id.container));
         }
         deleteOldUnfinishedWorkouts();
     }
@@ -170,13 +173,21 @@ public class MainActivity extends BaseDatabaseActivity implements WorkoutFragmen
     }
 
     private void showWorkoutFragment() {
-        WorkoutFragment workoutFragment = new WorkoutFragment();
-        workoutFragment.setOnWorkoutFinishedCallback(this);
-        showFragment(workoutFragment);
+        showFragment(new WorkoutFragment());
     }
 
     private void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        joinFragment(fragment);
+    }
+
+    /**
+     * Hands the finish callback to the workout and shows the ad area when the fragment asks for it.
+     */
+    private void joinFragment(Fragment fragment) {
+        if (fragment instanceof WorkoutFragment) {
+            ((WorkoutFragment) fragment).setOnWorkoutFinishedCallback(this);
+        }
         final boolean shouldDisplayAd = fragment instanceof IAdFragment
                 && ((IAdFragment) fragment).shouldDisplayAd()
                 && !PreferenceUtil.isPremiumModeEnabled();

@@ -1,7 +1,7 @@
 package com.bellato.gymjournal.activities;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -46,21 +46,31 @@ public class SettingsActivity extends AppCompatActivity {
         return handled;
     }
 
-    public static class SettingsFragment extends PreferenceFragment {
+    public static class SettingsFragment extends PreferenceFragment
+            implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
-            findPreference(PreferenceUtil.UNITS_PREFERENCE_KEY).setOnPreferenceChangeListener(
-                    new Preference.OnPreferenceChangeListener() {
-                        @Override
-                        public boolean onPreferenceChange(Preference preference, Object newValue) {
-                            // sticky, so a screen that is paused now gets it when it resumes
-                            EventBus.getDefault().postSticky(new UnitsChangedEvent());
-                            return true;
-                        }
-                    });
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public void onDestroy() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
+        /**
+         * Called once the new value is stored, so a screen that takes the event reads the new unit.
+         */
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if (PreferenceUtil.UNITS_PREFERENCE_KEY.equals(key)) {
+                // sticky, so a screen that is paused now gets it when it resumes
+                EventBus.getDefault().postSticky(new UnitsChangedEvent());
+            }
         }
     }
 }

@@ -537,6 +537,9 @@ public class ExercisesFragment extends BaseDatabaseFragment implements IAdFragme
         {
             super.onPostExecute(rowsDeleted);
 
+            // As after a create or an edit, the next load reads the exercises from the database.
+            GlobalData.getInstance().invalidateExercisesCache();
+
             // if fragment was already detached return
             if (!isAdded()) return;
 

@@ -139,7 +139,7 @@ public class WorkoutsHistoryFragment extends BaseDatabaseFragment implements IAd
         AbsListView.LayoutParams footerLP = new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(8));
         footerView.setLayoutParams(footerLP);
-        mListView.addFooterView(footerView);
+        mListView.addFooterView(footerView, null, false);
 
         // Multiple-modal mode starts the contextual action bar on long press and routes selection
         // changes to the listener below.
