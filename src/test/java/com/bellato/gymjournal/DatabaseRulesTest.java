@@ -18,7 +18,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -75,6 +77,15 @@ public class DatabaseRulesTest extends AppTestCase {
         assertEquals(1, db.getWorkoutDao().removeWorkouts(Collections.singletonList(workout)));
         assertNull(db.getWorkoutExerciseDao().queryForId(workoutExercise.getId()));
         assertTrue(db.getSetDao().queryForAll().isEmpty());
+    }
+
+    @Test
+    public void aWorkoutExerciseLoadedTwiceIsOneKeyOfAMap() throws Exception {
+        int id = workoutExercise(workout(NOW, false)).getId();
+        Map<WorkoutExercise, String> map = new HashMap<>();
+        map.put(db.getWorkoutExerciseDao().queryForId(id), "loaded first");
+
+        assertEquals("loaded first", map.get(db.getWorkoutExerciseDao().queryForId(id)));
     }
 
     @Test

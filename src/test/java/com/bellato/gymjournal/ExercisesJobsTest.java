@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bellato.gymjournal.activities.CreateExerciseActivity;
 import com.bellato.gymjournal.activities.EditExerciseActivity;
 import com.bellato.gymjournal.activities.MainActivity;
+import com.bellato.gymjournal.database.GlobalData;
 import com.bellato.gymjournal.database.entities.BodyPart;
 import com.bellato.gymjournal.database.entities.Exercise;
 import com.bellato.gymjournal.database.entities.ExerciseBodyParts;
@@ -28,8 +29,10 @@ import com.bellato.gymjournal.database.entities.WorkoutExercise;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -88,7 +91,7 @@ public class ExercisesJobsTest extends AppTestCase {
         waitForToast(create.getString(R.string.failed_to_create_or_edit_exercise_error));
         assertFalse(create.isFinishing());
 
-        title.setText("Cable fly");
+        title.setText("Cable fly ");
         ((SwitchCompat) create.findViewById(R.id.create_edit_exercise_zero_weight_switch)).setChecked(true);
         click(create, R.id.create_edit_exercise_fragment_ok_btn);
 
@@ -123,7 +126,7 @@ public class ExercisesJobsTest extends AppTestCase {
         waitForToast(edit.getString(R.string.failed_to_create_or_edit_exercise_error));
         assertFalse(edit.isFinishing());
 
-        title.setText("Back squat");
+        title.setText("Back squat ");
         ((SwitchCompat) edit.findViewById(R.id.create_edit_exercise_zero_weight_switch)).setChecked(true);
         tapBodyPart(edit, ABS_PART_POSITION);
         click(edit, R.id.create_edit_exercise_fragment_ok_btn);
@@ -164,6 +167,34 @@ public class ExercisesJobsTest extends AppTestCase {
         // and it stays gone when the list is opened again
         openExercisesRow(activity);
         assertEquals(-1, positionOf(exerciseList(activity), "SQUAT"));
+    }
+
+    @Test
+    public void deleteFinishedAfterLeavingTheScreenStillRemovesTheExercise() throws Exception {
+        MainActivity activity = openExercises();
+        StickyListHeadersListView list = exerciseList(activity);
+        selectAndDelete(list.getWrappedList(), positionOf(list, "SQUAT"));
+        List<Runnable> deleting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deleting::add);
+        confirmLatestDialog();
+
+        // to History before the delete has run
+        ((ListView) activity.findViewById(R.id.nav_drawer_list_view)).performItemClick(null, 1, 0);
+        AppHost.settle();
+        deleting.forEach(Runnable::run);
+
+        assertNull(db.getExerciseDao().queryForId(SQUAT_ID));
+    }
+
+    @Test
+    public void exercisesThatFailToLoadShowAnError() throws Exception {
+        MainActivity activity = launchMain();
+        db.getWritableDatabase().execSQL("ALTER TABLE body_parts RENAME TO body_parts_moved");
+        GlobalData.getInstance().invalidateBodyPartsCache();
+
+        ((ListView) activity.findViewById(R.id.nav_drawer_list_view)).performItemClick(null, 2, 0);
+
+        waitForToast(activity.getString(R.string.failed_to_load_exercises_error));
     }
 
     private MainActivity openExercises() throws Exception {

@@ -34,9 +34,11 @@ import net.simonvt.numberpicker.NumberPicker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -74,14 +76,28 @@ public class WorkoutJobsTest extends AppTestCase {
         AppHost.waitUntil(() -> list.getExpandableListAdapter() != null);
         assertEquals("BENCH PRESS", firstChestExercise(list));
 
-        shadowOf(select).clickMenuItem(R.id.select_exercise_sort_item);
-        PopupMenu sortMenu = ShadowPopupMenu.getLatestPopupMenu();
+        PopupMenu sortMenu = sortBy(select, R.id.sort_exercises_by_usage_item);
         assertTrue(sortMenu.getMenu().findItem(R.id.sort_exercises_by_name_item).isChecked());
-        shadowOf(sortMenu).getOnMenuItemClickListener()
-                .onMenuItemClick(sortMenu.getMenu().findItem(R.id.sort_exercises_by_usage_item));
 
         assertEquals("PUSH-UPS", firstChestExercise(list));
         assertEquals(ExercisesSortOrder.BY_USAGE, PreferenceUtil.getExercisesSortOrder());
+
+        // chosen while the exercises still load, the order is kept for them
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        SelectExerciseActivity again = Robolectric.buildActivity(SelectExerciseActivity.class).setup().get();
+        sortBy(again, R.id.sort_exercises_by_name_item);
+        loading.forEach(Runnable::run);
+        ExpandableListView loaded = (ExpandableListView) again.findViewById(R.id.add_exercise_fragment_expandable_list_view);
+        AppHost.waitUntil(() -> loaded.getExpandableListAdapter() != null);
+        assertEquals("BENCH PRESS", firstChestExercise(loaded));
+    }
+
+    private static PopupMenu sortBy(SelectExerciseActivity select, int itemId) {
+        shadowOf(select).clickMenuItem(R.id.select_exercise_sort_item);
+        PopupMenu sortMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(sortMenu).getOnMenuItemClickListener().onMenuItemClick(sortMenu.getMenu().findItem(itemId));
+        return sortMenu;
     }
 
     @Test

@@ -43,15 +43,15 @@ public abstract class BaseActivity extends FragmentActivity
         final Typeface typeface = TypefacesHelper.getTypeface(TypefacesHelper.TypefaceType.ROBOTO_BOLD_CONDENSED);
 
         // The action bar title views are looked up by name in the "android" package; getIdentifier
-        // returns 0 when no such id exists.
+        // returns 0 when no such id exists, and a window without them gets no custom typeface.
         final int resId_ActionBarTitle      = getResources().getIdentifier("action_bar_title",      "id", "android");
         final int resId_ActionBarSubTitle   = getResources().getIdentifier("action_bar_subtitle",   "id", "android");
 
         final TextView actionBarTitleTV     = (TextView) findViewById(resId_ActionBarTitle);
         final TextView actionBarSubTitleTV  = (TextView) findViewById(resId_ActionBarSubTitle);
 
-        actionBarTitleTV.setTypeface(typeface);
-        actionBarSubTitleTV.setTypeface(typeface);
+        if (actionBarTitleTV != null) actionBarTitleTV.setTypeface(typeface);
+        if (actionBarSubTitleTV != null) actionBarSubTitleTV.setTypeface(typeface);
     }
 
 }

@@ -198,6 +198,10 @@ public class WorkoutExercisesAdapter extends RecyclerView.Adapter<RecyclerView.V
                         // The position is read at click time, not at bind time, so the listener
                         // follows the item even if rows have shifted since binding.
                         int position = getAdapterPosition();
+                        // A row that is being removed has no position any more.
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         WorkoutExercise selectedExercise = mWorkoutExercisesList.get(position);
                         mAddSetClickListener.onClick(selectedExercise);
                     }
@@ -299,8 +303,11 @@ public class WorkoutExercisesAdapter extends RecyclerView.Adapter<RecyclerView.V
         mWorkoutExercisesList.add(workoutExercise);
         mBodyPartsMap.put(workoutExercise, bodyParts);
         // The new exercise takes the last exercise index, which is the slot just before the
-        // footer.
+        // footer. The first exercise brings the footer with it.
         notifyItemInserted(mWorkoutExercisesList.size() - 1);
+        if (mWorkoutExercisesList.size() == 1) {
+            notifyItemInserted(1);
+        }
     }
 
     public void addSetToExercise(WorkoutExercise workoutExercise, Set set) {
@@ -368,6 +375,9 @@ public class WorkoutExercisesAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The position and exercise are captured when the menu opens, and every menu action below
         // applies to that captured pair.
         final int position = itemViewHolder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         final WorkoutExercise workoutExercise = mWorkoutExercisesList.get(position);
 
         PopupMenu popupMenu = new PopupMenu(mContext, itemViewHolder.itemView);

@@ -115,25 +115,34 @@ public final class GlobalData {
                 || mExercisesCache.isEmpty()) {
             CommonUtils.logDebug(TAG, "Exercises aren't cached yet, fetching data from the DB");
             final DatabaseOpenHelper dbHelper = getStandaloneDbHelper();
-            final ExerciseBodyPartsDao exerciseBodyPartsDao = dbHelper.getExerciseBodyPartsDao();
-            // getBodyParts takes and releases its own helper reference. With the count held above,
-            // the helper stays open across this nested call.
-            final List<BodyPart> bodyParts = getBodyParts();
-            // Inner lists follow the order of the body parts returned above, one list per body
-            // part whose query succeeds.
-            final List<List<Exercise>> exercisesList = new ArrayList<>(bodyParts.size());
-            for (BodyPart bodyPart : bodyParts) {
-                try {
-                    final List<Exercise> exercisesForBuddyPart = exerciseBodyPartsDao.getExercisesByBodyPart(bodyPart);
-                    exercisesList.add(exercisesForBuddyPart);
-                } catch (SQLException e) {
-                    CommonUtils.logError(TAG, "Error at getExercises()", e);
+            try {
+                final ExerciseBodyPartsDao exerciseBodyPartsDao = dbHelper.getExerciseBodyPartsDao();
+                // getBodyParts takes and releases its own helper reference. With the count held
+                // above, the helper stays open across this nested call.
+                final List<BodyPart> bodyParts = getBodyParts();
+                if (bodyParts == null) {
+                    // the body parts failed to load; the caller gets null as for any failure here
+                    return null;
                 }
+                // Inner lists follow the order of the body parts returned above, one list per
+                // body part. A failed query fails the whole call and nothing is cached, so the
+                // lists never shift against the body parts.
+                final List<List<Exercise>> exercisesList = new ArrayList<>(bodyParts.size());
+                for (BodyPart bodyPart : bodyParts) {
+                    try {
+                        final List<Exercise> exercisesForBuddyPart = exerciseBodyPartsDao.getExercisesByBodyPart(bodyPart);
+                        exercisesList.add(exercisesForBuddyPart);
+                    } catch (SQLException e) {
+                        CommonUtils.logError(TAG, "Error at getExercises()", e);
+                        return null;
+                    }
+                }
+                mExercisesCache = exercisesList;
+            } finally {
+                // Released once on every way out. This balances the single getStandaloneDbHelper
+                // call above.
+                releaseDbHelper();
             }
-            // Released once after the loop. This balances the single getStandaloneDbHelper call
-            // above.
-            releaseDbHelper();
-            mExercisesCache = exercisesList;
         }
         else {
             CommonUtils.logDebug(TAG, "Exercises are cached, returning cached results.");

@@ -117,13 +117,13 @@ public class CreateExerciseFragment extends BaseSingleExerciseFragment
      */
     private void createExercise()
     {
-        // get title from edit text
-        String exerciseTitle = mExerciseTitleEditText.getText().toString();
+        // get title from edit text, without surrounding spaces
+        String exerciseTitle = mExerciseTitleEditText.getText().toString().trim();
 
         // check preconditions
         if(exerciseTitle.isEmpty())
         {
-            // Only an empty string is rejected here; a title of spaces passes this check.
+            // A title of spaces only is empty once trimmed and rejected as well.
             String errorString = getString(R.string.enter_exercise_title);
             mExerciseTitleEditText.setError(errorString);
             return;
@@ -223,9 +223,9 @@ public class CreateExerciseFragment extends BaseSingleExerciseFragment
                 for(Exercise existingExercise : allExercisesList)
                 {
                     String existingTitle = existingExercise.getTitle();
-                    // Case is ignored. Only the new title is trimmed; existing titles are compared
-                    // as stored, so "Squat " and "squat" match.
-                    if(existingTitle.equalsIgnoreCase(mCreatingExerciseTitle.trim()))
+                    // Case and surrounding spaces are ignored on both sides, so "Squat " and
+                    // "squat" match.
+                    if(existingTitle.trim().equalsIgnoreCase(mCreatingExerciseTitle.trim()))
                     {
                         // name duplication detected, abort task
                         nameDuplicationDetected = true;

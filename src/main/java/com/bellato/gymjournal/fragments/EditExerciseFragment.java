@@ -2,6 +2,7 @@ package com.bellato.gymjournal.fragments;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.bellato.gymjournal.database.entities.ExerciseBodyParts;
 import com.bellato.gymjournal.utils.CommonUtils;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class EditExerciseFragment extends BaseSingleExerciseFragment {
@@ -186,7 +188,8 @@ public class EditExerciseFragment extends BaseSingleExerciseFragment {
         DatabaseOpenHelper dbHelper = getDatabaseHelper();
         ExerciseBodyPartsDao exerciseBodyPartsDao = dbHelper.getExerciseBodyPartsDao();
 
-        List<BodyPart> exerciseBodyPartsList = null;
+        // On failure the list stays empty, so no body part starts marked.
+        List<BodyPart> exerciseBodyPartsList = new ArrayList<>();
         try {
             exerciseBodyPartsList = exerciseBodyPartsDao.getBodyPartsForExercise(mEditingExercise);
             final long finishTime = System.currentTimeMillis();
@@ -210,8 +213,8 @@ public class EditExerciseFragment extends BaseSingleExerciseFragment {
 
         } else {
             // validate name
-            String title = mExerciseTitleEditText.getText().toString();
-            // The toString() result is tested for emptiness only, with no trimming.
+            String title = mExerciseTitleEditText.getText().toString().trim();
+            // The trimmed title is tested for emptiness, so a title of spaces is rejected.
             if (title.isEmpty()) {
                 // show error for title edit text
                 String errorString = getString(R.string.enter_exercise_title);
@@ -250,7 +253,7 @@ public class EditExerciseFragment extends BaseSingleExerciseFragment {
             mProgressDialog.show();
 
             // compare old title with new and update
-            String newTitle = mExerciseTitleEditText.getText().toString();
+            String newTitle = mExerciseTitleEditText.getText().toString().trim();
             String oldTitle = mEditingExercise.getTitle();
             // The title comparison and the writes to mEditingExercise run on the UI thread, before
             // doInBackground reads them. Only a changed title is checked for uniqueness, so saving
@@ -364,7 +367,12 @@ public class EditExerciseFragment extends BaseSingleExerciseFragment {
                 Uri.fromParts("mailto", "feedback@journal.example", null));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, emailText);
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            // no email app on the device
+            CommonUtils.logError(TAG, "Unable to report wrong translation: " + e.getMessage(), e);
+        }
         // flurry event
         FlurryAgent.logEvent("ReportWrongTranslationAttempt");
     }

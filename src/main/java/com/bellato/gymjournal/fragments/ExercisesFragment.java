@@ -590,6 +590,11 @@ public class ExercisesFragment extends BaseDatabaseFragment implements IAdFragme
 
             List<List<Exercise>> exercisesByBodyPart = GlobalData.getInstance().getExercises();
             List<BodyPart> bodyParts = GlobalData.getInstance().getBodyParts();
+            if (exercisesByBodyPart == null || bodyParts == null)
+            {
+                // a failed load reaches onPostExecute as null
+                return null;
+            }
 
             // exercisesByBodyPart and bodyParts are parallel lists: group i belongs to body part
             // i. bodyParts must have at least as many entries as there are groups.
@@ -622,7 +627,7 @@ public class ExercisesFragment extends BaseDatabaseFragment implements IAdFragme
             mStickyListView.setVisibility(View.VISIBLE);
 
             // handling possible error
-            if (exercises == null && exercises.isEmpty())
+            if (exercises == null || exercises.isEmpty())
             {
                 CommonUtils.showToast(getString(R.string.failed_to_load_exercises_error));
             }

@@ -157,12 +157,16 @@ public class SelectExerciseFragment extends BaseFragment {
                 int id = menuItem.getItemId();
                 if (id == R.id.sort_exercises_by_name_item) {
                     // The choice is saved before re-sorting, so the next initAdapter starts with
-                    // the same order.
+                    // the same order. Until the exercises are loaded there is nothing to re-sort.
                     PreferenceUtil.saveExercisesSortOrder(ExercisesSortOrder.BY_NAME);
-                    mAdapter.sort(ExercisesSortOrder.BY_NAME);
+                    if (mAdapter != null) {
+                        mAdapter.sort(ExercisesSortOrder.BY_NAME);
+                    }
                 } else if (id == R.id.sort_exercises_by_usage_item) {
                     PreferenceUtil.saveExercisesSortOrder(ExercisesSortOrder.BY_USAGE);
-                    mAdapter.sort(ExercisesSortOrder.BY_USAGE);
+                    if (mAdapter != null) {
+                        mAdapter.sort(ExercisesSortOrder.BY_USAGE);
+                    }
                 } else {
                     handled = false;
                 }

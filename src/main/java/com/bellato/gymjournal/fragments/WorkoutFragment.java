@@ -82,6 +82,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -180,7 +181,8 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
         mServiceConnection = new MyServiceConnection();
         mIsBindToService = false;
 
-        mLastWeightsMap = new HashMap<>();
+        // written on the database thread and read on the main thread
+        mLastWeightsMap = new ConcurrentHashMap<>();
     }
 
     @Override

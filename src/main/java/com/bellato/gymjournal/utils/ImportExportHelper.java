@@ -78,6 +78,7 @@ public class ImportExportHelper {
         BufferedInputStream is = null;
         File tempDbFile = null;
         Cursor c = null;
+        SQLiteDatabase sqliteDB = null;
         try {
             ContentResolver contentResolver = application.getContentResolver();
             is = new BufferedInputStream(contentResolver.openInputStream(fileUri));
@@ -88,7 +89,7 @@ public class ImportExportHelper {
 
             List<String> tableNamesList = TableNamesConstants.getNamesList();
             // Opened read-only so that checking never changes the candidate file.
-            SQLiteDatabase sqliteDB = SQLiteDatabase.openDatabase(tempDbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            sqliteDB = SQLiteDatabase.openDatabase(tempDbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             String rawQuery = "SELECT name FROM sqlite_master " +
                     "WHERE type='table';";
             c = sqliteDB.rawQuery(rawQuery, null);
@@ -117,6 +118,9 @@ public class ImportExportHelper {
             }
             if (c != null) {
                 c.close();
+            }
+            if (sqliteDB != null) {
+                sqliteDB.close();
             }
             IOUtils.closeQuietly(is);
         }

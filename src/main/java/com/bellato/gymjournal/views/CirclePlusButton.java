@@ -93,14 +93,13 @@ public class CirclePlusButton extends ImageView
         final float smallOffset = shadowStrokeWidth / 2;
         final RectF circleRect, outerRect, innerRect;
 
-        // The rect spans outerPadding to 2*outerRadius-outerPadding from the top-left corner. With
-        // w=h=100 and padding 4 that is 4..96, matching the circle of radius 46 at (50,50). It
-        // matches only when width equals height.
-        final float left = outerPadding;
-        final float right = outerPadding + outerRadius * 2 - (outerPadding * 2);
+        // The rect spans outerRadius-outerPadding around the center. With w=h=100 and padding 4
+        // that is 4..96, matching the circle of radius 46 at (50,50).
+        final float left = centerX - outerRadius + outerPadding;
+        final float right = centerX + outerRadius - outerPadding;
 
-        final float top = outerPadding;
-        final float bottom = outerPadding + outerRadius * 2 - (outerPadding * 2);
+        final float top = centerY - outerRadius + outerPadding;
+        final float bottom = centerY + outerRadius - outerPadding;
 
         circleRect = new RectF(left, top, right, bottom);
 
@@ -118,6 +117,8 @@ public class CirclePlusButton extends ImageView
 
         // setColor also resets alpha, so the alpha must be set after it. 0.1 opacity gives alpha
         // 25 and 0.4 gives 102.
+        // The gradient of the previous draw is cleared, so the outer ring stays plain black.
+        shadowPaint.setShader(null);
         shadowPaint.setColor(Color.BLACK);
         shadowPaint.setAlpha(opacityToAlpha(.1f));
         canvas.drawOval(outerRect, shadowPaint);

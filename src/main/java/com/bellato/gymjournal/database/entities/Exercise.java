@@ -9,6 +9,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.Comparator;
+import java.util.Locale;
 
 @DatabaseTable(tableName = "exercises")
 public class Exercise implements Parcelable, Comparable<Exercise>  {
@@ -84,7 +85,8 @@ public class Exercise implements Parcelable, Comparable<Exercise>  {
     @Override
     public int hashCode() {
         int result = mExerciseId;
-        result = 31 * result + mTitle.hashCode();
+        // lower-cased, as equals ignores case
+        result = 31 * result + mTitle.toLowerCase(Locale.ROOT).hashCode();
         return result;
     }
 

@@ -75,6 +75,14 @@ public class WorkoutExercise {
         return toReturn;
     }
 
+    /**
+     * Follows equals: equal ids give equal hash codes. Unsaved instances (id 0) all hash to 0.
+     */
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();

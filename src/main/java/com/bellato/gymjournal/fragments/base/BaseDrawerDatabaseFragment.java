@@ -1,8 +1,10 @@
 package com.bellato.gymjournal.fragments.base;
 
+import com.bellato.gymjournal.GymjournalApplication;
 import com.bellato.gymjournal.activities.BaseDatabaseActivity;
 import com.bellato.gymjournal.database.DatabaseOpenHelper;
 import com.bellato.gymjournal.utils.CommonUtils;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 public abstract class BaseDrawerDatabaseFragment extends BaseDrawerFragment
 {
@@ -24,10 +26,16 @@ public abstract class BaseDrawerDatabaseFragment extends BaseDrawerFragment
 
         if (!isAdded())
         {
-            // Only logged; the helper is still requested from the activity.
+            // Only logged; the helper is still requested from the activity while there is one.
             CommonUtils.logDebug(TAG, "Fragment isn't attached to its activity");
         }
 
+        if (baseDatabaseActivity == null)
+        {
+            // A late callback after detaching gets the application's shared helper; that
+            // reference is never released, so the database then stays open.
+            return OpenHelperManager.getHelper(GymjournalApplication.getInstance(), DatabaseOpenHelper.class);
+        }
         return baseDatabaseActivity.getDatabaseHelper();
     }
 }
