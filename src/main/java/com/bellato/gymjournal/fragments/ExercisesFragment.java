@@ -107,8 +107,7 @@ public class ExercisesFragment extends BaseDatabaseFragment implements IAdFragme
             {
                 Exercise exercise = mAdapter.getItem(position);
                 Intent editExerciseIntent = new Intent(getActivity(), EditExerciseActivity.class);
-                // The extra key must match the one that EditExerciseActivity reads.
-                editExerciseIntent.putExtra("exercise_to_edit", exercise);
+                editExerciseIntent.putExtra(EditExerciseActivity.EXERCISE_TO_EDIT_EXTRA_KEY, exercise);
                 startActivityForResult(editExerciseIntent, EDIT_EXERCISE_REQUEST_CODE);
             }
         });

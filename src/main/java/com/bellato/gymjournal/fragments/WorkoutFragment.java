@@ -217,9 +217,7 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
 
         // register to 'timer ticks'
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        // This action and the "timer_duration_extra" key read in TimerTickReceiver must match what
-        // the timer service broadcasts.
-        IntentFilter intentFilter = new IntentFilter("timer_tick_broadcast");
+        IntentFilter intentFilter = new IntentFilter(WorkoutTimerService.TIMER_TICK_BROADCAST_ACTION);
         broadcastManager.registerReceiver(mTickReceiver, intentFilter);
 
         // Sticky registration also delivers a UnitsChangedEvent that was posted while this
@@ -273,8 +271,8 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
         // Any other result, including a cancel, goes to the superclass. The extras are read only
         // on RESULT_OK.
         if (requestCode == SELECT_EXERCISE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            Exercise exercise = data.getParcelableExtra("selected_exercise");
-            ArrayList<BodyPart> bodyParts = data.getParcelableArrayListExtra("affected_body_parts");
+            Exercise exercise = data.getParcelableExtra(SelectExerciseActivity.SELECTED_EXERCISE_EXTRA_KEY);
+            ArrayList<BodyPart> bodyParts = data.getParcelableArrayListExtra(SelectExerciseActivity.SELECTED_EXERCISE_AFFECTED_BODY_PARTS_EXTRA_KEY);
             addSelectedExercise(exercise, bodyParts);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -1186,7 +1184,7 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
         public void onReceive(Context context, Intent intent) {
             // receive Intent containing an amount of seconds
             // (total workout's amount)
-            int durationInSeconds = intent.getIntExtra("timer_duration_extra", 0);
+            int durationInSeconds = intent.getIntExtra(WorkoutTimerService.TIMER_DURATION_EXTRA_KEY, 0);
             // A missing duration extra falls back to 0 and is shown as "00:00". The shared
             // mRecycle buffer is overwritten on every tick.
             String text = DateUtils.formatElapsedTime(mRecycle, durationInSeconds);

@@ -107,7 +107,7 @@ public class WorkoutsHistoryFragment extends BaseDatabaseFragment implements IAd
 
         if(requestCode == VIEW_WORKOUT_DETAILS_REQUEST_CODE) {
             // if some modifications were made, we should reload history
-            boolean workoutModified = data.getBooleanExtra("workout_modified", false);
+            boolean workoutModified = data.getBooleanExtra(WorkoutDetailedHistoryActivity.WORKOUT_MODIFIED_EXTRA_KEY, false);
             // History is reloaded only when that screen reports a change, which avoids a full
             // reload on every return.
             if(workoutModified) {
@@ -155,9 +155,9 @@ public class WorkoutsHistoryFragment extends BaseDatabaseFragment implements IAd
                 Intent detailedHistoryIntent = new Intent(getActivity(), WorkoutDetailedHistoryActivity.class);
                 // The body parts go along as a list because the intent extra takes an ArrayList,
                 // not a Set.
-                detailedHistoryIntent.putExtra("workout", workout);
+                detailedHistoryIntent.putExtra(WorkoutDetailedHistoryActivity.WORKOUT_EXTRA_KEY, workout);
                 detailedHistoryIntent.putParcelableArrayListExtra(
-                        "body_parts", new ArrayList<>(bodyPartsSet));
+                        WorkoutDetailedHistoryActivity.WORKOUT_AFFECTED_PARTS_EXTRA_KEY, new ArrayList<>(bodyPartsSet));
                 //noinspection all
                 startActivityForResult(detailedHistoryIntent, VIEW_WORKOUT_DETAILS_REQUEST_CODE);
             }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import com.bellato.gymjournal.GymjournalApplication;
+import com.bellato.gymjournal.database.DatabaseOpenHelper;
 import com.bellato.gymjournal.database.TableNamesConstants;
 
 import java.io.BufferedInputStream;
@@ -35,7 +36,7 @@ public class ImportExportHelper {
      */
     public static File prepareDatabaseForExport() throws IOException {
         Application application = GymjournalApplication.getInstance();
-        File currentDatabase = application.getDatabasePath("gymjournal.db");
+        File currentDatabase = application.getDatabasePath(DatabaseOpenHelper.DB_NAME);
         File exportDir = application.getExternalFilesDir(null);
         File exportFile = new File(exportDir, EXPORT_DB_FILE_NAME);
         exportFile.createNewFile();
@@ -55,7 +56,7 @@ public class ImportExportHelper {
             ContentResolver contentResolver = application.getContentResolver();
             try {
                 BufferedInputStream is = new BufferedInputStream(contentResolver.openInputStream(fileUri));
-                File fileDb = application.getDatabasePath("gymjournal.db");
+                File fileDb = application.getDatabasePath(DatabaseOpenHelper.DB_NAME);
                 fileDb.createNewFile();
                 FileUtils.copyInputStreamToFile(is, fileDb);
                 return true;
