@@ -330,7 +330,7 @@ public class WorkoutDetailedHistoryActivity extends BaseDatabaseActivity
                 for (WorkoutExercise we : mExerciseList) {
                     // Load sets
                     List<com.bellato.gymjournal.database.entities.Set> setList = setDao.getSetsForWorkoutExercise(we);
-                    we.setList(setList);
+                    we.setSetsList(setList);
 
                     // Get exercise's body parts
                     Exercise e = we.getExercise();

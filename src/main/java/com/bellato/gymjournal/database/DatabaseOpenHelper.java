@@ -419,8 +419,8 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
                 exerciseDao.update(e);
             }
 
-            final long finishTIme = System.currentTimeMillis();
-            CommonUtils.logTimingMeasurement("DB was upgraded v.3 for " + (finishTIme - startTime) + "ms");
+            final long finishTime = System.currentTimeMillis();
+            CommonUtils.logTimingMeasurement("DB was upgraded v.3 for " + (finishTime - startTime) + "ms");
         }
         catch (SQLException e) {
             CommonUtils.logError(TAG, "SQL exception in 'onUpgrade: " + e.getMessage(),e);

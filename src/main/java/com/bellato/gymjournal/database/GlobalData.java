@@ -130,8 +130,8 @@ public final class GlobalData {
                 final List<List<Exercise>> exercisesList = new ArrayList<>(bodyParts.size());
                 for (BodyPart bodyPart : bodyParts) {
                     try {
-                        final List<Exercise> exercisesForBuddyPart = exerciseBodyPartsDao.getExercisesByBodyPart(bodyPart);
-                        exercisesList.add(exercisesForBuddyPart);
+                        final List<Exercise> exercisesForBodyPart = exerciseBodyPartsDao.getExercisesByBodyPart(bodyPart);
+                        exercisesList.add(exercisesForBodyPart);
                     } catch (SQLException e) {
                         CommonUtils.logError(TAG, "Error at getExercises()", e);
                         return null;

@@ -45,7 +45,7 @@ public class SelectExerciseFragment extends BaseFragment {
     /**
      * Host activity held weakly. It is read in LoadBodyPartsForExerciseTask.onPreExecute.
      */
-    private WeakReference<BaseDatabaseActivity> mdDatabaseActivity;
+    private WeakReference<BaseDatabaseActivity> mDatabaseActivity;
     private OnExerciseSelectedListener mSelectExerciseListener;
 
     private ExpandableListView mExercisesExpandableListView;
@@ -59,7 +59,7 @@ public class SelectExerciseFragment extends BaseFragment {
         // Both casts target the same host. A host lacking either type fails at attach time with a
         // message naming both requirements.
         try {
-            mdDatabaseActivity = new WeakReference<>((BaseDatabaseActivity) activity);
+            mDatabaseActivity = new WeakReference<>((BaseDatabaseActivity) activity);
             mSelectExerciseListener = (OnExerciseSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must subclass "
@@ -233,7 +233,7 @@ public class SelectExerciseFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The database helper is read on the main thread, before the background step.
-            dbHelper = mdDatabaseActivity.get().getDatabaseHelper();
+            dbHelper = mDatabaseActivity.get().getDatabaseHelper();
         }
 
         @Override
@@ -253,10 +253,10 @@ public class SelectExerciseFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(List<BodyPart> bodyPerts) {
-            super.onPostExecute(bodyPerts);
+        protected void onPostExecute(List<BodyPart> bodyParts) {
+            super.onPostExecute(bodyParts);
             if (isAdded()) {
-                mSelectExerciseListener.onExerciseSelected(exercise, bodyPerts);
+                mSelectExerciseListener.onExerciseSelected(exercise, bodyParts);
             }
         }
     }

@@ -101,7 +101,7 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
     // fragment tags, which are used in the FragmentManager
     private static final String STOP_WORKOUT_WARNING_FRAGMENT_TAG = "StopWorkoutWarningFragment";
     private static final String WORKOUT_HAS_UNFILLED_ITEMS_FRAGMENT_TAG = "WorkoutHasUnfilledItemsFragment";
-    private static final String SPECIFY_WORKOUT_DURATION__FRAGMENT_TAG = "WorkoutDurationFragment";
+    private static final String SPECIFY_WORKOUT_DURATION_FRAGMENT_TAG = "WorkoutDurationFragment";
     private static final String ADD_SET_FRAGMENT_TAG = "AddSetFragment";
 
     // individual constants of two possible workout states
@@ -178,7 +178,7 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
         // In-memory workout timestamped now and not yet in the database. It is saved only when no
         // unfinished workout is resumed; otherwise it is replaced by the restored one.
         mCurrentWorkout = new Workout(System.currentTimeMillis(), 0);
-        mServiceConnection = new MyServiceConnection();
+        mServiceConnection = new TimerServiceConnection();
         mIsBindToService = false;
 
         // written on the database thread and read on the main thread
@@ -883,10 +883,10 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
         // get current amount of exercises
         // and update it by delta
         int currentValue = Integer.parseInt(mExercisesCounterTextView.getText().toString());
-        int updatedValueValue = currentValue + delta;
+        int updatedValue = currentValue + delta;
 
         // update TextView contents and start animation
-        mExercisesCounterTextView.setText(String.valueOf(updatedValueValue));
+        mExercisesCounterTextView.setText(String.valueOf(updatedValue));
         Animation animation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
         // The offset is half the platform medium animation time, e.g. 400 ms gives a 200 ms wait
         // before the 200 ms fade-in.
@@ -945,11 +945,11 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
      */
     private void showSpecifyWorkoutDurationDialog() {
         SpecifyWorkoutDurationFragment fragment = new SpecifyWorkoutDurationFragment();
-        fragment.show(getFragmentManager(), SPECIFY_WORKOUT_DURATION__FRAGMENT_TAG);
+        fragment.show(getFragmentManager(), SPECIFY_WORKOUT_DURATION_FRAGMENT_TAG);
         fragment.setListener(new SpecifyWorkoutDurationFragment.SpecifyWorkoutDurationFragmentListener() {
             @Override
             public void onWorkoutDurationSpecified(int durationInMinutes) {
-                removeFragmentByTag(SPECIFY_WORKOUT_DURATION__FRAGMENT_TAG);
+                removeFragmentByTag(SPECIFY_WORKOUT_DURATION_FRAGMENT_TAG);
                 // Minutes to seconds, e.g. 45 becomes 2700. This overrides the duration measured
                 // by the timer before the confirm dialog is shown.
                 mServiceBinder.setWorkoutDuration(durationInMinutes * 60);
@@ -960,7 +960,7 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
 
             @Override
             public void onWorkoutDurationDialogCancelled() {
-                removeFragmentByTag(SPECIFY_WORKOUT_DURATION__FRAGMENT_TAG);
+                removeFragmentByTag(SPECIFY_WORKOUT_DURATION_FRAGMENT_TAG);
             }
         });
     }
@@ -1210,7 +1210,7 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
         WORKOUT_START, WORKOUT_STOP;
     }
 
-    private class MyServiceConnection implements ServiceConnection {
+    private class TimerServiceConnection implements ServiceConnection {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -1391,7 +1391,7 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
                     // Each restored item gets its sets, and the body parts of its exercise are
                     // stored in mAffectedPartsMap keyed by the item.
                     List<Set> setList = setDao.getSetsForWorkoutExercise(we);
-                    we.setList(setList);
+                    we.setSetsList(setList);
 
                     // also for each WorkoutExercise in a list we need to obtain
                     // a List of the Body parts affected by (exercise that is associated with)

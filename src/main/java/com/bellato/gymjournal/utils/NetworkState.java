@@ -14,11 +14,11 @@ public class NetworkState {
      */
     public static boolean isConnected() {
         ConnectivityManager connMgr = (ConnectivityManager) GymjournalApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = connMgr.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         boolean isConnected = true;
-        if (mNetworkInfo == null || !mNetworkInfo.isConnected()) {
+        if (networkInfo == null || !networkInfo.isConnected()) {
             isConnected = false;
-        } else if (mNetworkInfo.isRoaming()) {
+        } else if (networkInfo.isRoaming()) {
             // if connected to roaming network
             isConnected = true;
         }

@@ -98,8 +98,8 @@ public class Exercise implements Parcelable, Comparable<Exercise>  {
         // Compares the resolved display titles from getTitle(), so a renamed exercise sorts under
         // its new name.
         String title = getTitle();
-        String title2 = exercise.getTitle();
-        int comparisonResult = title.compareToIgnoreCase(title2);
+        String otherTitle = exercise.getTitle();
+        int comparisonResult = title.compareToIgnoreCase(otherTitle);
 
         return comparisonResult;
     }

@@ -37,7 +37,7 @@ public class WorkoutExercise {
     private List<Set> mSetList;
 
     /**
-     * This constructor leaves mSetList null. Call setList before addSet, getSetsAmount or
+     * This constructor leaves mSetList null. Call setSetsList before addSet, getSetsAmount or
      * clearSetList.
      */
     public WorkoutExercise() {
@@ -123,7 +123,7 @@ public class WorkoutExercise {
         return mSetList;
     }
 
-    public void setList(List<Set> setList) {
+    public void setSetsList(List<Set> setList) {
         mSetList = setList;
     }
 
