@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -219,10 +218,10 @@ public class ExercisesFragment extends BaseDatabaseFragment implements IAdFragme
 
     private void updateAbTitles()
     {
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        ActionBar actionBar = getAppCompatActivity().getSupportActionBar();
         // The title is the drawer label in upper case, and the subtitle is cleared.
         String title = getString(R.string.nav_drawer_exercises).toUpperCase();
-        actionBar.setTitle(title.toUpperCase());
+        actionBar.setTitle(title);
         actionBar.setSubtitle(null);
     }
 

@@ -30,7 +30,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
@@ -396,8 +395,7 @@ public class WorkoutFragment extends BaseDatabaseFragment implements WorkoutExer
 
     private void updateAbTitles() {
         // Update AB titles to contain info about current date.
-        AppCompatActivity activity = (AppCompatActivity) getActivity();
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = getAppCompatActivity().getSupportActionBar();
         String currentWorkoutTitle = getString(R.string.todays_workout);
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
         String todaysDate = sdf.format(new Date());

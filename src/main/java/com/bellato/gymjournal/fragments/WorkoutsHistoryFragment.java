@@ -149,7 +149,7 @@ public class WorkoutsHistoryFragment extends BaseDatabaseFragment implements IAd
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Workout workout = (Workout) mAdapter.getItem(position);
+                Workout workout = mAdapter.getItem(position);
                 Set<BodyPart> bodyPartsSet = mAdapter.getAffectedBodyPartsForWorkout(position);
                 // start detailed history screen
                 Intent detailedHistoryIntent = new Intent(getActivity(), WorkoutDetailedHistoryActivity.class);
@@ -218,7 +218,7 @@ public class WorkoutsHistoryFragment extends BaseDatabaseFragment implements IAd
             // fix position in case of header offsets
             position = position - mListView.getHeaderViewsCount();
             if(isChecked) {
-                Workout w = (Workout) mAdapter.getItem(position);
+                Workout w = mAdapter.getItem(position);
                 workoutsToRemove.add(w);
                 checkedPositionsList.add(position);
             }
